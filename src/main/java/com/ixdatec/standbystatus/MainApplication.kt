@@ -12,6 +12,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.text.ReactFontManager
 import com.facebook.soloader.SoLoader
+import com.ixdatec.application.mobile.bindings.reactnative.BluetoothModulePackage
 
 class MainApplication : Application(), ReactApplication {
   /**
@@ -23,6 +24,7 @@ class MainApplication : Application(), ReactApplication {
       object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> =
             PackageList(this).packages.apply {
+              add(BluetoothModulePackage())
             }
 
         override fun getJSMainModuleName(): String = "index"

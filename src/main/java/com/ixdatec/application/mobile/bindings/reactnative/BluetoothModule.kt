@@ -1,5 +1,6 @@
 package com.ixdatec.application.mobile.bindings.reactnative
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -12,6 +13,8 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
@@ -20,6 +23,7 @@ import android.util.Log
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.ixdatec.application.mobile.bindings.reactnative.BluetoothStateExtension.Companion.toBluetoothState
@@ -35,6 +39,8 @@ import com.ixdatec.application.mobile.bindings.reactnative.bluetooth.contracts.A
 import com.ixdatec.application.mobile.bindings.reactnative.bluetooth.contracts.UppercaseUUID
 import com.ixdatec.application.mobile.bindings.reactnative.bluetooth.decodeProperties
 import com.ixdatec.application.mobile.bindings.reactnative.serialization.gsonService
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 
 import java.util.UUID
 
@@ -79,6 +85,13 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
   private var _isScanning by Delegates.observable(false) { _, _, newValue ->
     isScanningChangedHandler(newValue)
   }
+  /**
+   * Scanning and connecting need these from Android 12; before it, scanning needs fine location.
+   */
+  private val bluetoothPermissions =
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+          arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+      else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
   private val scanResults = mutableMapOf<UUID, ScanResult>()
   private val discoveredServices = mutableListOf<BluetoothGattService>()
   private val discoveredCharacteristics = mutableListOf<BluetoothGattCharacteristic>()
@@ -245,8 +258,8 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
     val serviceInfo =
         services.map { service ->
           AndroidBluetoothService(
-              uuid = UppercaseUUID(service.uuid),
-              isPrimaryService = service.type == BluetoothGattService.SERVICE_TYPE_PRIMARY)
+              id = UppercaseUUID(service.uuid),
+              isPrimary = service.type == BluetoothGattService.SERVICE_TYPE_PRIMARY)
         }
     emit("serviceDiscovered", gsonService.toJson(serviceInfo))
   }
@@ -263,8 +276,8 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
     val characteristicsInfo =
         characteristics.map { characteristic ->
           AndroidBluetoothCharacteristic(
-              uuid = UppercaseUUID(characteristic.uuid),
-              serviceUuid = UppercaseUUID(characteristic.service.uuid),
+              id = UppercaseUUID(characteristic.uuid),
+              serviceId = UppercaseUUID(characteristic.service.uuid),
               properties = characteristic.decodeProperties())
         }
     emit("characteristicDiscovered", gsonService.toJson(characteristicsInfo))
@@ -336,13 +349,23 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
   override fun removeListeners(count: Double) {}
 
   override fun requestPermission(): Double {
-    // TODO: Implement permission request
-    return 100.0
+    // Without a registered launcher there is nothing to ask with, so the current state is returned.
+    val launcher = BluetoothPermission.permissionLauncher ?: return checkPermission()
+    // A finished source takes no further result, so a fresh one is put in place for this request.
+    if (BluetoothPermission.tcs.task.isComplete) {
+      BluetoothPermission.tcs = TaskCompletionSource<Int>()
+    }
+    val result = BluetoothPermission.tcs.task
+    // The launcher starts on the UI thread while this JS thread waits for the callback's result.
+    UiThreadUtil.runOnUiThread { launcher.launch(bluetoothPermissions) }
+    return Tasks.await(result).toDouble()
   }
 
   override fun checkPermission(): Double {
-    // TODO: Implement permission check
-    return 100.0
+    // 0 when all are granted and -1 otherwise: Android's PERMISSION_GRANTED and PERMISSION_DENIED.
+    return if (bluetoothPermissions.all {
+          reactContext.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
+        }) 0.0 else -1.0
   }
 
   override fun getCurrentMtuSize(): Double {
@@ -612,5 +635,10 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
     }
   }
 
-  override fun discoverCharacteristics(serviceId: String) {}
+  override fun discoverCharacteristics(serviceId: String) {
+    // An id that matches no discovered service emits nothing.
+    discoveredServices
+        .find { UppercaseUUID(it.uuid).toString().equals(serviceId, true) }
+        ?.let { characteristicsDiscoveredHandler(it.characteristics.toMutableList()) }
+  }
 }

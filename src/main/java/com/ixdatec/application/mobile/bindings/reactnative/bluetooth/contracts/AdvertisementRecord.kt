@@ -1,6 +1,6 @@
 package com.ixdatec.application.mobile.bindings.reactnative.bluetooth.contracts
 
-import com.ixdatec.application.mobile.bindings.reactnative.extensions.ByteArrayExtensions
+import com.ixdatec.application.mobile.bindings.reactnative.extensions.ByteArrayExtensions.Companion.toHexString
 
 class AdvertisementRecord(
         var type: AdvertisementRecordType = AdvertisementRecordType.UNKNOWN,
@@ -9,5 +9,5 @@ class AdvertisementRecord(
     /**
      * Null data prints as "null"; otherwise the bytes print as hex.
      */
-    override fun toString() = "Advertisement Record [Type $type; ${data?.let { ByteArrayExtensions.toHexString(it) }}"
+    override fun toString() = "Advertisement Record [Type $type; ${data?.toHexString()}"
 }

@@ -44,6 +44,6 @@ enum class AdvertisementRecordType(val type: Int) {
         /**
          * Returns null, not UNKNOWN, when no constant matches.
          */
-        fun from(value: Int) = values().firstOrNull { it.ordinal == value }
+        fun from(value: Int) = values().firstOrNull { it.type == value }
     }
 }
