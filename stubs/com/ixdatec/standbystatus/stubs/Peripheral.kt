@@ -1,6 +1,6 @@
 // Stand-in for a Bluetooth LE peripheral (a device), made through Robolectric's Bluetooth shadows:
-// it advertises a name, manufacturer data and one service, and answers a connection with that
-// service's GATT table: one readable, writable and notifiable characteristic with its CCCD.
+// it advertises a name, manufacturer data and one service, and answers a connection with its GATT
+// table: that service, with one readable, writable and notifiable characteristic and its CCCD.
 package com.ixdatec.standbystatus.stubs
 
 import android.Manifest
@@ -39,6 +39,9 @@ class Peripheral(
           BluetoothGattCharacteristic.PROPERTY_NOTIFY,
       BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE)
 
+  /** The GATT table each connection discovers; a test may add services before connecting. */
+  val services = mutableListOf(service)
+
   /** The status each new connection answers with, in order; once empty, connections succeed. */
   val connectionStatuses = ArrayDeque<Int>()
 
@@ -54,7 +57,7 @@ class Peripheral(
     service.addCharacteristic(characteristic)
     shadowOf(device).setName(name)
     shadowOf(device).setGattConnectionInterceptor { gatt ->
-      shadowOf(gatt).addDiscoverableService(service)
+      services.forEach { shadowOf(gatt).addDiscoverableService(it) }
       shadowOf(gatt).allowCharacteristicNotification(characteristic)
       val status = connectionStatuses.removeFirstOrNull() ?: BluetoothGatt.GATT_SUCCESS
       val state =

@@ -1,16 +1,24 @@
 package com.ixdatec.application.mobile.bindings.reactnative
 
+import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.facebook.react.bridge.JavaOnlyArray
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.ixdatec.application.mobile.bindings.reactnative.constants.ForegroundServiceConstants
 import com.ixdatec.standbystatus.MainActivity
 import com.ixdatec.standbystatus.MainApplication
 import com.ixdatec.standbystatus.stubs.JsCaller
 import com.ixdatec.standbystatus.stubs.Peripheral
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,7 +92,21 @@ class BluetoothModuleTest {
   }
 
   @Test
+  fun aServiceFilterNarrowsTheScanAndASecondScanStopsIt() {
+    Peripheral("66:77:88:99:AA:BB", "Other", byteArrayOf(1, 2), UUID.randomUUID()).advertise()
+    peripheral.advertise()
+    module.scan(60_000.0, JavaOnlyArray.of(peripheral.service.uuid.toString()))
+    assertEquals(true, js.next("isScanningChanged"))
+    assertEquals("Gen-1", json("deviceDiscovered")["name"].asString)
+    module.scan(60_000.0, JavaOnlyArray())
+    assertEquals(false, js.next("isScanningChanged"))
+    assertTrue(shadowOf(Peripheral.adapter.bluetoothLeScanner).activeScans.isEmpty())
+    assertTrue(js.events.none { it.first == "deviceDiscovered" })
+  }
+
+  @Test
   fun connectRunsTheSetupAndReportsServicesAndCharacteristics() {
+    assertEquals(23.0, module.getCurrentMtuSize(), 0.0)
     scanAndConnect()
     val service = jsonArray("serviceDiscovered").single().asJsonObject
     assertEquals(peripheral.service.uuid.toString().uppercase(), service["id"].asString)
@@ -117,10 +139,92 @@ class BluetoothModuleTest {
   }
 
   @Test
+  fun aRefusedConnectionFailsAfterTheRetryThatStatus133Gets() {
+    peripheral.connectionStatuses.addAll(listOf(133, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION))
+    peripheral.advertise()
+    module.scan(60_000.0, JavaOnlyArray())
+    module.connectToDevice(json("deviceDiscovered")["id"].asString)
+    assertEquals(peripheral.device.address, js.next("deviceFailedToConnect", 10_000))
+    assertEquals(2, shadowOf(peripheral.device).bluetoothGatts.size)
+    assertTrue(js.events.none { it.first == "deviceConnected" })
+  }
+
+  @Test
+  fun discoverAgainReportsServicesAndOneServicesCharacteristics() {
+    val battery = BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    val level = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
+    battery.addCharacteristic(BluetoothGattCharacteristic(level, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ))
+    peripheral.services.add(battery)
+    scanAndConnect()
+    js.events.clear()
+    module.discoverServices()
+    assertEquals(2, jsonArray("serviceDiscovered").size())
+    assertEquals(2, jsonArray("characteristicDiscovered").size())
+    module.discoverCharacteristics(battery.uuid.toString().uppercase())
+    assertEquals(level.toString().uppercase(), jsonArray("characteristicDiscovered").single().asJsonObject["id"].asString)
+    module.discoverCharacteristics(UUID.randomUUID().toString())
+    js.settle(100)
+    assertTrue(js.events.none { it.first == "characteristicDiscovered" })
+  }
+
+  @Test
+  fun pauseWithADeviceConnectedStartsTheForegroundServiceAndResumeStopsIt() {
+    scanAndConnect()
+    js.context.onHostPause()
+    val intent = shadowOf(app).nextStartedService
+    val service = Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 1).get()
+    val notification = shadowOf(service).lastForegroundNotification
+    assertEquals("Connected to SB-1234567", notification.extras.getString(Notification.EXTRA_TITLE))
+    assertEquals(ForegroundServiceConstants.NOTIFICATION_CHANNEL_ID, notification.channelId)
+    js.context.onHostResume(activity)
+    assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+  }
+
+  @Test
+  fun hostDestroyClosesTheConnectionAndForgetsScanResults() {
+    val id = scanAndConnect()
+    js.context.onHostDestroy()
+    assertTrue(shadowOf(peripheral.gatt).isClosed)
+    module.cleanUpPendingConnection(id)
+    assertTrue(js.events.none { it.first == "deviceFailedToConnect" })
+  }
+
+  @Test
+  fun checkPermissionFollowsTheGrants() {
+    shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    assertEquals(-1.0, module.checkPermission(), 0.0)
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    assertEquals(0.0, module.checkPermission(), 0.0)
+  }
+
+  @Test
+  fun requestPermissionReturnsTheActivitysAnswer() {
+    shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    assertEquals(-1.0, requestPermissionAnswered(PackageManager.PERMISSION_DENIED))
+    assertEquals(0.0, requestPermissionAnswered(PackageManager.PERMISSION_GRANTED))
+  }
+
+  /** Calls requestPermission from a JS thread and answers the activity's request with [grant]. */
+  private fun requestPermissionAnswered(grant: Int): Double? {
+    val before = shadowOf(activity).lastRequestedPermission
+    var result: Double? = null
+    val jsThread = Thread { result = module.requestPermission() }.apply { start() }
+    var request = before
+    while (request === before) {
+      js.settle(10)
+      request = shadowOf(activity).lastRequestedPermission
+    }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { grant })
+    jsThread.join(5000)
+    return result
+  }
+
+  @Test
   fun disconnectAndCleanUpReportTheDevice() {
     val id = scanAndConnect()
     module.disconnectFromDevice()
     assertEquals(id, js.next("deviceDisconnected"))
+    assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     module.cleanUpPendingConnection(id)
     assertEquals(peripheral.device.address, js.next("deviceFailedToConnect"))
   }
