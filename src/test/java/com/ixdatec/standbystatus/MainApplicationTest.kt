@@ -4,10 +4,13 @@ import android.graphics.Typeface
 import androidx.lifecycle.Lifecycle
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.views.text.ReactFontManager
+import com.facebook.react.bridge.BridgeReactContext
+import com.ixdatec.application.mobile.bindings.reactnative.BluetoothModule
 import com.ixdatec.application.mobile.bindings.reactnative.BluetoothModulePackage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +30,21 @@ class MainApplicationTest {
     val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
     assertTrue((getPackages.invoke(app.reactNativeHost) as List<*>).any { it is BluetoothModulePackage })
 
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    assertEquals(Lifecycle.State.RESUMED, controller.get().lifecycle.currentState)
+    val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+    assertEquals(Lifecycle.State.RESUMED, first.get().lifecycle.currentState)
+    val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+    first.pause().stop().destroy()
     assertTrue(app.isActivityInBackStack(MainActivity::class.java))
-    controller.pause().stop().destroy()
+    second.pause().stop().destroy()
     assertFalse(app.isActivityInBackStack(MainActivity::class.java))
+  }
+
+  @Test
+  fun packageGivesTheModuleByItsNameOnlyAsATurboModule() {
+    val context = BridgeReactContext(app)
+    val modulePackage = BluetoothModulePackage()
+    assertTrue(modulePackage.getModule("BluetoothModule", context) is BluetoothModule)
+    assertNull(modulePackage.getModule("Other", context))
+    assertTrue(modulePackage.reactModuleInfoProvider.getReactModuleInfos()["BluetoothModule"]!!.isTurboModule)
   }
 }

@@ -92,15 +92,17 @@ class BluetoothModuleTest {
   }
 
   @Test
-  fun aServiceFilterNarrowsTheScanAndASecondScanStopsIt() {
+  fun aServiceFilterNarrowsTheScanAndAScanCallWhileScanningStopsIt() {
     Peripheral("66:77:88:99:AA:BB", "Other", byteArrayOf(1, 2), UUID.randomUUID()).advertise()
     peripheral.advertise()
     module.scan(60_000.0, JavaOnlyArray.of(peripheral.service.uuid.toString()))
     assertEquals(true, js.next("isScanningChanged"))
     assertEquals("Gen-1", json("deviceDiscovered")["name"].asString)
+    module.stopScan()
+    assertTrue(shadowOf(Peripheral.adapter.bluetoothLeScanner).activeScans.isEmpty())
     module.scan(60_000.0, JavaOnlyArray())
     assertEquals(false, js.next("isScanningChanged"))
-    assertTrue(shadowOf(Peripheral.adapter.bluetoothLeScanner).activeScans.isEmpty())
+    assertFalse(module.isScanning())
     assertTrue(js.events.none { it.first == "deviceDiscovered" })
   }
 

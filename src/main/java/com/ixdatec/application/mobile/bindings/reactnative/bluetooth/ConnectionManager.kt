@@ -290,11 +290,12 @@ object ConnectionManager {
     // 1. Cancel all pending operations for this device
     flushOperationQueueForDevice(device)
 
-    // 2. Clear all cached state
+    // 2. Clear all cached state, keeping the GATT client to refresh and close below
+    val gattToReset = deviceGattMap[device]
     clearDeviceState(device)
 
     // 3. Try to clear GATT cache if possible
-    deviceGattMap[device]?.let { gatt ->
+    gattToReset?.let { gatt ->
       try {
         val refreshMethod = gatt.javaClass.getMethod("refresh")
         refreshMethod.invoke(gatt)
