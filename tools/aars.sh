@@ -26,6 +26,5 @@ for a in "$t"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$1" -F "$t/resources.ap_" -J "$t/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-# The app's R class and these libraries' are kept by hand in src/main/java.
-rm -f "$t/generated-sources/r/com/ixdatec/standbystatus/R.java" \
-  "$t/generated-sources/r/androidx/coordinatorlayout/R.java" "$t/generated-sources/r/androidx/recyclerview/R.java"
+# The app's R class is kept by hand in src/main/java.
+rm -f "$t/generated-sources/r/com/ixdatec/standbystatus/R.java"
