@@ -1,5 +1,6 @@
 package com.ixdatec.application.mobile.bindings.reactnative.serialization
 
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import com.google.gson.JsonParser
 import com.ixdatec.application.mobile.bindings.reactnative.bluetooth.contracts.AndroidBluetoothDevice
@@ -10,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GsonServiceTest {
@@ -18,16 +18,12 @@ class GsonServiceTest {
   fun deviceFromScanResultSerializesIdNameAndManufacturerData() {
     val peripheral = Peripheral("00:11:22:33:44:55", "Gen-1", "ID01SB-1234567".toByteArray())
     peripheral.advertise()
-    val scanResult: ScanResult = shadowOf(Peripheral.adapter.bluetoothLeScanner).let { scanner ->
-      var found: ScanResult? = null
-      Peripheral.adapter.bluetoothLeScanner.startScan(object : android.bluetooth.le.ScanCallback() {
-        override fun onScanResult(callbackType: Int, result: ScanResult) { found = result }
-      })
-      found!!
-    }
+    var scanResult: ScanResult? = null
+    Peripheral.adapter.bluetoothLeScanner.startScan(object : ScanCallback() {
+      override fun onScanResult(callbackType: Int, result: ScanResult) { scanResult = result }
+    })
     val id = UUID.randomUUID()
-
-    val json = JsonParser.parseString(gsonService.toJson(AndroidBluetoothDevice(id, scanResult))).asJsonObject
+    val json = JsonParser.parseString(gsonService.toJson(AndroidBluetoothDevice(id, scanResult!!))).asJsonObject
     assertEquals(id.toString(), json["id"].asString)
     assertEquals("Gen-1", json["name"].asString)
     val manufacturer = json["advertisementRecords"].asJsonArray.map { it.asJsonObject }
