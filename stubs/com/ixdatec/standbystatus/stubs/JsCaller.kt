@@ -55,6 +55,13 @@ class JsCaller(app: MainApplication, activity: Activity?, private val print: Boo
     throw AssertionError("no $name event within $timeoutMs ms; events: $events")
   }
 
+  /** Waits up to [timeoutMs] for [condition] to hold, running the main looper meanwhile. */
+  fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition() && System.currentTimeMillis() < deadline) settle(10)
+    if (!condition()) throw AssertionError("condition not met within $timeoutMs ms; events: $events")
+  }
+
   /** Runs what is due on the main looper over [ms] of its clock, with a pause for other threads. */
   fun settle(ms: Long) {
     for (step in 0 until ms / 10) {

@@ -42,8 +42,11 @@ class Peripheral(
   /** The GATT table each connection discovers; a test may add services before connecting. */
   val services = mutableListOf(service)
 
-  /** The status each new connection answers with, in order; once empty, connections succeed. */
-  val connectionStatuses = ArrayDeque<Int>()
+  /**
+   * The status each new connection answers with, in order (null: never answered); once empty,
+   * connections succeed.
+   */
+  val connectionStatuses = ArrayDeque<Int?>()
 
   /** The GATT client of the latest connection. */
   val gatt: BluetoothGatt get() = shadowOf(device).bluetoothGatts.last()
@@ -59,7 +62,9 @@ class Peripheral(
     shadowOf(device).setGattConnectionInterceptor { gatt ->
       services.forEach { shadowOf(gatt).addDiscoverableService(it) }
       shadowOf(gatt).allowCharacteristicNotification(characteristic)
-      val status = connectionStatuses.removeFirstOrNull() ?: BluetoothGatt.GATT_SUCCESS
+      val status =
+          if (connectionStatuses.isEmpty()) BluetoothGatt.GATT_SUCCESS
+          else connectionStatuses.removeFirst() ?: return@setGattConnectionInterceptor
       val state =
           if (status == BluetoothGatt.GATT_SUCCESS) BluetoothProfile.STATE_CONNECTED
           else BluetoothProfile.STATE_DISCONNECTED

@@ -92,7 +92,8 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
           arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
       else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-  private val scanResults = mutableMapOf<UUID, ScanResult>()
+  // Scan callbacks add on the main thread while scan() clears from the JS thread.
+  private val scanResults: MutableMap<UUID, ScanResult> = java.util.concurrent.ConcurrentHashMap()
   private val discoveredServices = mutableListOf<BluetoothGattService>()
   private val discoveredCharacteristics = mutableListOf<BluetoothGattCharacteristic>()
   /**
@@ -248,7 +249,7 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
   private fun servicesDiscoveredHandler(services: MutableList<BluetoothGattService>) {
     val ids = services.map { UppercaseUUID(it.uuid) }
 
-    Log.d(TAG, "servicesDiscoveredHandler ${ids.joinToString { ", " }}")
+    Log.d(TAG, "servicesDiscoveredHandler ${ids.joinToString(", ")}")
 
     // The list is replaced on every discovery. Read, write and notify only find characteristics
     // from the latest discovery.
@@ -268,7 +269,7 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
       characteristics: MutableList<BluetoothGattCharacteristic>
   ) {
     val ids = characteristics.map { UppercaseUUID(it.uuid) }
-    Log.d(TAG, "[characteristicsDiscoveredHandler] ${ids.joinToString { ", " }}")
+    Log.d(TAG, "[characteristicsDiscoveredHandler] ${ids.joinToString(", ")}")
 
     discoveredCharacteristics.clear()
     discoveredCharacteristics.addAll(characteristics)
@@ -385,8 +386,8 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
           .map { ParcelUuid.fromString(it.toString()) }
           .forEach { uuid -> scanFilters.add(ScanFilter.Builder().setServiceUuid(uuid).build()) }
       val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-      // A call made while a scan is running acts as a stop, not a restart. Any runnable posted by
-      // the earlier call stays queued.
+      // A call made while a scan is running acts as a stop, not a restart, and drops the runnable
+      // posted by the earlier call.
       if (!_isScanning) {
         // The timeout is posted before the scan starts and runs on the looper this module was
         // built on, not the IO scope.
@@ -401,6 +402,7 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
         // startScan runs on the IO dispatcher; the stop calls run on the caller's thread.
         launch { bleScanner.startScan(scanFilters, scanSettings, scanCallback) }
       } else {
+        handler.removeCallbacksAndMessages(null)
         _isScanning = false
         bleScanner.stopScan(scanCallback)
       }
@@ -409,6 +411,9 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
 
   override fun stopScan() {
     Log.d(TAG, "stopScan()")
+    // The pending timeout goes with the scan, so it cannot stop a later one.
+    handler.removeCallbacksAndMessages(null)
+    _isScanning = false
     bleScanner.stopScan(scanCallback)
   }
 
@@ -420,13 +425,14 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
     } catch (e: Exception) {
       // Handle any exceptions
       Log.e(TAG, "[requestEnable] Error: ${e.message}")
+      emit(eventEmitterEventName, false)
     }
   }
 
   override fun connectToDevice(id: String) {
     Log.d(TAG, "connectToDevice: ${id}")
     Log.d(TAG, "connectToDevice: All ScanResult Id's : ${scanResults.keys}")
-    bleScanner.stopScan(scanCallback)
+    stopScan()
     // A malformed id throws from UUID.fromString. An unknown id stops the scan but connects
     // nothing and emits no event.
     scanResults[UUID.fromString(id)]?.device?.let { device ->
@@ -476,9 +482,12 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
 
       if (services.isNullOrEmpty()) {
         Log.w(TAG, "No Services discovered - requesting rediscover...")
-        // Retries synchronously as a nested call until a non-empty list comes back or
+        // Retries a second later on the main thread until a non-empty list comes back or
         // connectedDevice is null.
-        discoverServices()
+        moduleScope.launch {
+          delay(1000)
+          discoverServices()
+        }
       }
     }
   }
@@ -511,6 +520,8 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
           Log.e(
               TAG,
               "[writeCharacteristic] Error: Unable to call ConnectionManager.writeCharacteristic(): $data :: ${e.message}")
+          characteristicValueWriteHandler(
+              CharacteristicValueCallbackEventArgs(characteristic, BluetoothGatt.GATT_FAILURE, null))
           return
         }
       }
@@ -576,12 +587,12 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
       val activeDeviceId = UUID.nameUUIDFromBytes(connectedDevice!!.address.toByteArray())
       val scanResult = scanResults[activeDeviceId]
       // This throws if the connected address is absent from scanResults. The catch below turns
-      // that into a log line.
+      // that into a log line. Without manufacturer data the device name is used.
       val deviceInfo = AndroidBluetoothDevice(activeDeviceId, scanResult!!)
       val manufacturerAddress: String? =
           deviceInfo.advertisementRecords
-              .first { it.type == AdvertisementRecordType.MANUFACTURER_SPECIFIC_DATA }
-              .data
+              .firstOrNull { it.type == AdvertisementRecordType.MANUFACTURER_SPECIFIC_DATA }
+              ?.data
               ?.let { String(it).substring(4).substring(0, 10) }
       foregroundService.putExtra("deviceName", manufacturerAddress ?: deviceInfo.name)
       ForegroundService.setContext(reactContext)

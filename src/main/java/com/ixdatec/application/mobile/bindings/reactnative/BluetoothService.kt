@@ -68,8 +68,9 @@ class BluetoothService(
             intent: Intent?
           ) {
             // Results with other request codes are ignored; anything but RESULT_OK, including
-            // cancelling, reports false.
+            // cancelling, reports false. The listener answers one request and is then removed.
             if (requestCode == REQUEST_ENABLE_BT) {
+              _reactContext.removeActivityEventListener(this)
               if (resultCode == Activity.RESULT_OK) {
                 enableBluetoothCallback(true)
               } else {
@@ -80,12 +81,16 @@ class BluetoothService(
         }
 
       val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-      // The listener is added before the activity starts so its result is not missed. If anything
-      // throws, the error is only logged and the callback never runs.
+      // The listener is added before the activity starts so its result is not missed. If the
+      // activity cannot start, or anything throws, the callback reports false.
       _reactContext.addActivityEventListener(baseActivityEventListener)
-      _reactContext.startActivityForResult(intent, REQUEST_ENABLE_BT, Bundle.EMPTY)
+      if (!_reactContext.startActivityForResult(intent, REQUEST_ENABLE_BT, Bundle.EMPTY)) {
+        _reactContext.removeActivityEventListener(baseActivityEventListener)
+        enableBluetoothCallback(false)
+      }
     } catch (e: Exception) {
       Log.d("BluetoothService", e.message.toString())
+      enableBluetoothCallback(false)
     }
   }
 }

@@ -44,8 +44,8 @@ public class ForegroundService : Service() {
         // again is harmless.
         createNotificationChannel()
 
-        val intentClassName = _reactContext!!.applicationContext.javaClass
-        val notificationIntent = Intent(this, intentClassName)
+        // Tapping the notification opens the app's launcher activity.
+        val notificationIntent = packageManager.getLaunchIntentForPackage(packageName)!!
         // Android 12 and later require FLAG_IMMUTABLE; FLAG_UPDATE_CURRENT reuses any earlier
         // intent with request code 0.
         val pendingIntent = PendingIntent.getActivity(

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.facebook.react.bridge.JavaOnlyArray
@@ -66,14 +67,16 @@ class BluetoothModuleTest {
   }
 
   @Test
-  fun requestEnableEmitsTheActivityResult() {
+  fun requestEnableEmitsEachRequestsOwnActivityResult() {
     module.requestEnable("enableResult")
     val request = shadowOf(activity).nextStartedActivityForResult
     assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
     js.context.onActivityResult(activity, request.requestCode, Activity.RESULT_OK, null)
     assertEquals(true, js.next("enableResult"))
+    module.requestEnable("secondResult")
     js.context.onActivityResult(activity, request.requestCode, Activity.RESULT_CANCELED, null)
-    assertEquals(false, js.next("enableResult"))
+    assertEquals(false, js.next("secondResult"))
+    assertTrue(js.events.none { it.first == "enableResult" })
   }
 
   @Test
@@ -92,18 +95,24 @@ class BluetoothModuleTest {
   }
 
   @Test
-  fun aServiceFilterNarrowsTheScanAndAScanCallWhileScanningStopsIt() {
+  fun aServiceFilterNarrowsTheScanAndAScanCallWhileScanningOrStopScanStopsIt() {
     Peripheral("66:77:88:99:AA:BB", "Other", byteArrayOf(1, 2), UUID.randomUUID()).advertise()
     peripheral.advertise()
     module.scan(60_000.0, JavaOnlyArray.of(peripheral.service.uuid.toString()))
     assertEquals(true, js.next("isScanningChanged"))
     assertEquals("Gen-1", json("deviceDiscovered")["name"].asString)
-    module.stopScan()
-    assertTrue(shadowOf(Peripheral.adapter.bluetoothLeScanner).activeScans.isEmpty())
     module.scan(60_000.0, JavaOnlyArray())
     assertEquals(false, js.next("isScanningChanged"))
-    assertFalse(module.isScanning())
     assertTrue(js.events.none { it.first == "deviceDiscovered" })
+    module.scan(60_000.0, JavaOnlyArray())
+    assertEquals(true, js.next("isScanningChanged"))
+    js.next("deviceDiscovered")
+    module.stopScan()
+    assertEquals(false, js.next("isScanningChanged"))
+    assertFalse(module.isScanning())
+    assertTrue(shadowOf(Peripheral.adapter.bluetoothLeScanner).activeScans.isEmpty())
+    module.scan(60_000.0, JavaOnlyArray())
+    assertEquals(true, js.next("isScanningChanged"))
   }
 
   @Test
@@ -117,6 +126,19 @@ class BluetoothModuleTest {
     assertEquals(characteristicId, characteristic["id"].asString)
     assertTrue(characteristic["properties"].asJsonObject["notify"].asBoolean)
     assertEquals(517.0, module.getCurrentMtuSize(), 0.0)
+  }
+
+  @Test
+  fun discoverServicesBeforeAnyAreFoundTriesAgainLater() {
+    peripheral.services.clear()
+    peripheral.advertise()
+    module.scan(60_000.0, JavaOnlyArray())
+    module.connectToDevice(json("deviceDiscovered")["id"].asString)
+    js.settle(1000)
+    module.discoverServices()
+    shadowOf(peripheral.gatt).addDiscoverableService(peripheral.service)
+    peripheral.gatt.discoverServices()
+    assertEquals(peripheral.service.uuid.toString().uppercase(), jsonArray("serviceDiscovered").single().asJsonObject["id"].asString)
   }
 
   @Test
@@ -178,6 +200,7 @@ class BluetoothModuleTest {
     val notification = shadowOf(service).lastForegroundNotification
     assertEquals("Connected to SB-1234567", notification.extras.getString(Notification.EXTRA_TITLE))
     assertEquals(ForegroundServiceConstants.NOTIFICATION_CHANNEL_ID, notification.channelId)
+    assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
     js.context.onHostResume(activity)
     assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
   }
@@ -219,6 +242,42 @@ class BluetoothModuleTest {
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { grant })
     jsThread.join(5000)
     return result
+  }
+
+  @Test
+  fun aLinkThatDropsWithAnErrorStatusIsADisconnect() {
+    val id = scanAndConnect()
+    shadowOf(peripheral.gatt).gattCallback.onConnectionStateChange(peripheral.gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
+    assertEquals(id, js.next("deviceDisconnected"))
+    assertTrue(js.events.none { it.first == "deviceFailedToConnect" })
+  }
+
+  @Test
+  fun aReconnectIgnoresTheLateDisconnectOfTheClientItReplaced() {
+    peripheral.connectionStatuses.add(133)
+    val id = scanAndConnect()
+    val old = peripheral.gatt
+    module.connectToDevice(id)
+    js.waitUntil { peripheral.gatt !== old }
+    shadowOf(old).gattCallback.onConnectionStateChange(old, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+    assertEquals(id, js.next("deviceConnected"))
+    assertTrue(js.events.none { it.first == "deviceDisconnected" })
+    assertTrue(shadowOf(old).isClosed)
+  }
+
+  @Test
+  fun aConnectThatTimesOutLeavesTheDeviceFreeToConnectAgain() {
+    peripheral.connectionStatuses.add(null)
+    peripheral.advertise()
+    module.scan(60_000.0, JavaOnlyArray())
+    val id = json("deviceDiscovered")["id"].asString
+    module.connectToDevice(id)
+    js.waitUntil { shadowOf(peripheral.device).bluetoothGatts.isNotEmpty() }
+    val unanswered = peripheral.gatt
+    js.waitUntil(40_000) { shadowOf(unanswered).isClosed }
+    js.settle(100)
+    module.connectToDevice(id)
+    assertEquals(id, js.next("deviceConnected"))
   }
 
   @Test

@@ -360,6 +360,7 @@ object ConnectionManager {
           attempt++
           if (e.message?.contains("will retry") != true || attempt > getMaxRetriesForDevice(deviceKey)) {
             Log.e("ConnectionManager", "startConnectionWithRetry: Giving up on $deviceKey: ${e.message}")
+            pendingConnections.remove(deviceKey)
             return@launch
           }
           delay(calculateRetryDelay(attempt))
@@ -612,8 +613,13 @@ object ConnectionManager {
     }
 
     // Completes when onDescriptorWrite sees the CCCD write succeed or fail, or with a timeout or
-    // disconnect exception. Failures are thrown to the caller.
-    continuation.await()
+    // disconnect exception. Failures free the key and are thrown to the caller.
+    try {
+      continuation.await()
+    } catch (e: Exception) {
+      subscriptionInFlight.remove(key)
+      throw e
+    }
   }
 
   suspend fun disableNotifications(device: BluetoothDevice, characteristicUuid: UUID) {
@@ -1155,11 +1161,15 @@ object ConnectionManager {
           Log.d("ConnectionManager", "[SetPhy] PHY update completed successfully")
         } catch (ex: Exception) {
           Log.e("ConnectionManager", "[SetPhy] Exception during PHY operation: ${ex.message}", ex)
-          // When a 2M request fails during setup, onPhyUpdate has already scheduled the 1M retry,
-          // so this branch only rethrows.
+          // When a 2M request fails during setup, onPhyUpdate has already scheduled the 1M retry.
+          // A request that timed out got no onPhyUpdate, so setup goes on with the default PHY.
           if (setupState != null) {
             Log.d("ConnectionManager", "[SetPhy] PHY operation failed during setup, onPhyUpdate will handle fallback")
             operationCompletionTimeouts.remove(operation)?.cancel()
+            if (ex.message?.startsWith("Operation timed out") == true) {
+              setupState.phyStepComplete = true
+              continueConnectionSetup(setupState)
+            }
             throw ex
           } else {
             Log.e("ConnectionManager", "[SetPhy] Standalone PHY update failed: ${ex.message}")
@@ -1344,6 +1354,13 @@ object ConnectionManager {
       val deviceKey = device.address
       val operation = currentOperation.get()
 
+      // A client that is no longer the device's own, replaced by a new connect or taken out by a
+      // Disconnect, is only closed: its late callback must not touch the current client's state.
+      if (deviceGattMap[device] !== gatt) {
+        gatt.close()
+        return
+      }
+
       when {
         status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED -> {
           Log.i("ConnectionManager", "[onConnectionStateChange] Connected to $deviceKey")
@@ -1393,8 +1410,10 @@ object ConnectionManager {
 
         }
 
-        // Connection lost (disconnected)
-        status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED -> {
+        // Connection lost (disconnected): an established link that drops with any status lands
+        // here; only a link that never came up is a failed connection.
+        newState == BluetoothProfile.STATE_DISCONNECTED &&
+            (status == BluetoothGatt.GATT_SUCCESS || operation !is Connect) -> {
           // An unexpected disconnect clears all device state and closes the client here, so no
           // Disconnect operation is needed. A current Connect is failed without the "will retry"
           // text, which ends its retry loop.
@@ -1452,6 +1471,8 @@ object ConnectionManager {
             if (currentRetries < maxRetries) {
               Log.i("ConnectionManager", "[onConnectionStateChange] Will retry connection (attempt ${currentRetries + 1}/$maxRetries)")
               clearDeviceState(device)
+              // Kept past the clear, so the next attempt's limit follows this status.
+              lastConnectionError[deviceKey] = status
               try {
                 gatt.disconnect()
                 gatt.close()

@@ -31,11 +31,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ConnectionManagerTest.RefusingGatt::class])
 class ConnectionManagerTest {
-  /** A peripheral that refuses the 2M PHY and answers every write with an error status. */
+  /** A peripheral that refuses the 2M PHY, or leaves PHY requests unanswered, and answers every write with an error status. */
   @Implements(BluetoothGatt::class)
   class RefusingGatt : ShadowBluetoothGatt() {
     companion object {
       val requestedPhys = CopyOnWriteArrayList<Int>()
+      var answersPhy = true
     }
 
     @RealObject private lateinit var gatt: BluetoothGatt
@@ -43,6 +44,7 @@ class ConnectionManagerTest {
     @Implementation
     override fun setPreferredPhy(txPhy: Int, rxPhy: Int, phyOptions: Int) {
       requestedPhys.add(txPhy)
+      if (!answersPhy) return
       val status = if (txPhy == BluetoothDevice.PHY_LE_2M_MASK) BluetoothGatt.GATT_FAILURE else BluetoothGatt.GATT_SUCCESS
       gattCallback.onPhyUpdate(gatt, txPhy, rxPhy, status)
     }
@@ -56,6 +58,7 @@ class ConnectionManagerTest {
 
   private val peripheral = Peripheral("00:11:22:33:44:55", "Gen-1", "ID01SB-1234567".toByteArray())
   private val device = peripheral.device
+  private lateinit var id: String
   private val js = JsCaller(
       RuntimeEnvironment.getApplication() as MainApplication,
       Robolectric.buildActivity(MainActivity::class.java).setup().get())
@@ -63,9 +66,10 @@ class ConnectionManagerTest {
   @Before
   fun connectThroughTheFallbackPhy() {
     RefusingGatt.requestedPhys.clear()
+    RefusingGatt.answersPhy = true
     peripheral.advertise()
     js.module.scan(60_000.0, JavaOnlyArray())
-    val id = JsonParser.parseString(js.next("deviceDiscovered") as String).asJsonObject["id"].asString
+    id = JsonParser.parseString(js.next("deviceDiscovered") as String).asJsonObject["id"].asString
     js.module.connectToDevice(id)
     assertEquals(id, js.next("deviceConnected"))
     assertEquals(listOf(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_1M_MASK), RefusingGatt.requestedPhys)
@@ -74,20 +78,23 @@ class ConnectionManagerTest {
   @After
   fun destroyHost() = js.context.onHostDestroy()
 
-  private fun eventually(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!condition() && System.currentTimeMillis() < deadline) js.settle(10)
-    assertTrue(condition())
-  }
-
   @Test
   fun mtuRequestsAreClampedAndPhyChangesQueued() {
     ConnectionManager.requestMtu(device, 100)
-    eventually { ConnectionManager.getCurrentMtu(device) == 100 }
+    js.waitUntil { ConnectionManager.getCurrentMtu(device) == 100 }
     ConnectionManager.requestMtu(device, 600)
-    eventually { ConnectionManager.getCurrentMtu(device) == 517 }
+    js.waitUntil { ConnectionManager.getCurrentMtu(device) == 517 }
     ConnectionManager.requestPhyChange(device, BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_LE_1M_MASK)
-    eventually { RefusingGatt.requestedPhys.size == 3 }
+    js.waitUntil { RefusingGatt.requestedPhys.size == 3 }
+  }
+
+  @Test
+  fun setupGoesOnWhenAPhyRequestIsNeverAnswered() {
+    js.module.disconnectFromDevice()
+    js.next("deviceDisconnected")
+    RefusingGatt.answersPhy = false
+    js.module.connectToDevice(id)
+    assertEquals(id, js.next("deviceConnected", 10_000))
   }
 
   @Test
