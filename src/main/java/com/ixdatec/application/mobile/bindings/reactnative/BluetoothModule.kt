@@ -402,9 +402,7 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
         // startScan runs on the IO dispatcher; the stop calls run on the caller's thread.
         launch { bleScanner.startScan(scanFilters, scanSettings, scanCallback) }
       } else {
-        handler.removeCallbacksAndMessages(null)
-        _isScanning = false
-        bleScanner.stopScan(scanCallback)
+        stopScan()
       }
     }
   }
