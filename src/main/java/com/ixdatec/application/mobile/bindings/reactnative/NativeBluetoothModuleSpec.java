@@ -41,7 +41,7 @@ public abstract class NativeBluetoothModuleSpec extends ReactContextBaseJavaModu
   public abstract boolean isScanning();
 
   @ReactMethod
-  public abstract void scan(double devicesToFind, ReadableArray permissionsToRequest);
+  public abstract void scan(double timeoutMs, ReadableArray serviceIdsToFilter);
 
   @ReactMethod
   public abstract void stopScan();
@@ -62,7 +62,7 @@ public abstract class NativeBluetoothModuleSpec extends ReactContextBaseJavaModu
   public abstract boolean isEnabled();
 
   @ReactMethod
-  public abstract void requestEnable(String input);
+  public abstract void requestEnable(String eventEmitterEventName);
 
   @ReactMethod
   public abstract void connectToDevice(String deviceUuid);
@@ -83,11 +83,11 @@ public abstract class NativeBluetoothModuleSpec extends ReactContextBaseJavaModu
   public abstract double getCurrentMtuSize();
 
   @ReactMethod
-  public abstract void writeCharacteristic(String serviceUuid, ReadableArray data);
+  public abstract void writeCharacteristic(String characteristicId, ReadableArray data);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  public abstract String readCharacteristic(String serviceUuid);
+  public abstract String readCharacteristic(String characteristicId);
 
   @ReactMethod
-  public abstract void notifyCharacteristic(String serviceUuid, boolean listenerAdded);
+  public abstract void notifyCharacteristic(String characteristicId, boolean enable);
 }
