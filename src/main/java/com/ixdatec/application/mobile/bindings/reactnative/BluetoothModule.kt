@@ -38,6 +38,7 @@ import com.ixdatec.application.mobile.bindings.reactnative.bluetooth.contracts.A
 import com.ixdatec.application.mobile.bindings.reactnative.bluetooth.contracts.AndroidBluetoothService
 import com.ixdatec.application.mobile.bindings.reactnative.bluetooth.contracts.UppercaseUUID
 import com.ixdatec.application.mobile.bindings.reactnative.bluetooth.decodeProperties
+import com.ixdatec.application.mobile.bindings.reactnative.constants.ForegroundServiceConstants
 import com.ixdatec.application.mobile.bindings.reactnative.serialization.gsonService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -592,7 +593,7 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
               .firstOrNull { it.type == AdvertisementRecordType.MANUFACTURER_SPECIFIC_DATA }
               ?.data
               ?.let { String(it).substring(4).substring(0, 10) }
-      foregroundService.putExtra("deviceName", manufacturerAddress ?: deviceInfo.name)
+      foregroundService.putExtra(ForegroundServiceConstants.DEVICE_NAME, manufacturerAddress ?: deviceInfo.name)
       ForegroundService.setContext(reactContext)
       reactContext.applicationContext.startService(foregroundService)
     } catch (e: Exception) {

@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.facebook.react.bridge.ReactApplicationContext
+import com.ixdatec.application.mobile.bindings.reactnative.constants.ForegroundServiceConstants
 
 public class ForegroundService : Service() {
   companion object {
@@ -55,11 +56,11 @@ public class ForegroundService : Service() {
 
         // This is null when the service is restarted without an intent, and it goes into the title
         // unchanged.
-        val deviceName = intent?.getStringExtra("deviceName")
+        val deviceName = intent?.getStringExtra(ForegroundServiceConstants.DEVICE_NAME)
         // The channel id must match the one used in createNotificationChannel.
         val notification = NotificationCompat.Builder(
           this,
-          "com.ixdatec.application.mobile.bindings.bluetooth"
+          ForegroundServiceConstants.NOTIFICATION_CHANNEL_ID
         )
           .setContentTitle(getString(R.string.connected_to_device, deviceName))
           .setSmallIcon(
@@ -74,7 +75,7 @@ public class ForegroundService : Service() {
         // The notification id must be nonzero. The connected-device type must also be declared for
         // this service in the manifest.
         startForeground(
-          101,
+          ForegroundServiceConstants.NOTIFICATION_ID,
           notification,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
         )
@@ -93,7 +94,7 @@ public class ForegroundService : Service() {
 
   private fun createNotificationChannel() {
     val channel = NotificationChannel(
-      "com.ixdatec.application.mobile.bindings.bluetooth",
+      ForegroundServiceConstants.NOTIFICATION_CHANNEL_ID,
       getString(R.string.notification_channel),
       NotificationManager.IMPORTANCE_DEFAULT
     )
