@@ -139,7 +139,7 @@ class BluetoothModule(private var reactContext: ReactApplicationContext) :
       onDisconnect = { _ -> deviceDisconnectedHandler() }
       onCharacteristicChanged = { _, characteristic, value ->
         characteristicValueReadHandler(
-            CharacteristicValueCallbackEventArgs(characteristic, 0, value))
+            CharacteristicValueCallbackEventArgs(characteristic, BluetoothGatt.GATT_SUCCESS, value))
       }
       onCharacteristicRead = { _, characteristic, value, status ->
         characteristicValueReadHandler(

@@ -1305,9 +1305,9 @@ object ConnectionManager {
 
   private fun getPhyName(phy: Int): String {
     return when (phy) {
-      1 -> "1M"
-      2 -> "2M"
-      3 -> "Coded"
+      BluetoothDevice.PHY_LE_1M -> "1M"
+      BluetoothDevice.PHY_LE_2M -> "2M"
+      BluetoothDevice.PHY_LE_CODED -> "Coded"
       else -> "Unknown($phy)"
     }
   }
@@ -1898,7 +1898,7 @@ object ConnectionManager {
 
     @Deprecated(
         "Deprecated in Android 13, use overload with value parameter",
-        ReplaceWith("onDescriptorRead(att, descriptor, status, descriptor.value)")
+        ReplaceWith("onDescriptorRead(gatt, descriptor, status, descriptor.value)")
     )
     override fun onDescriptorRead(
         gatt: BluetoothGatt,
