@@ -47,10 +47,15 @@ class BluetoothModuleTest {
 
   private fun jsonArray(event: String): JsonArray = JsonParser.parseString(js.next(event) as String).asJsonArray
 
-  private fun scanAndConnect(): String {
+  /** Scans until the peripheral is discovered and returns its id. */
+  private fun discover(): String {
     peripheral.advertise()
     module.scan(60_000.0, JavaOnlyArray())
-    val id = json("deviceDiscovered")["id"].asString
+    return json("deviceDiscovered")["id"].asString
+  }
+
+  private fun scanAndConnect(): String {
+    val id = discover()
     module.connectToDevice(id)
     assertEquals(id, js.next("deviceConnected"))
     return id
@@ -131,9 +136,7 @@ class BluetoothModuleTest {
   @Test
   fun discoverServicesBeforeAnyAreFoundTriesAgainLater() {
     peripheral.services.clear()
-    peripheral.advertise()
-    module.scan(60_000.0, JavaOnlyArray())
-    module.connectToDevice(json("deviceDiscovered")["id"].asString)
+    module.connectToDevice(discover())
     js.settle(1000)
     module.discoverServices()
     shadowOf(peripheral.gatt).addDiscoverableService(peripheral.service)
@@ -165,9 +168,7 @@ class BluetoothModuleTest {
   @Test
   fun aRefusedConnectionFailsAfterTheRetryThatStatus133Gets() {
     peripheral.connectionStatuses.addAll(listOf(133, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION))
-    peripheral.advertise()
-    module.scan(60_000.0, JavaOnlyArray())
-    module.connectToDevice(json("deviceDiscovered")["id"].asString)
+    module.connectToDevice(discover())
     assertEquals(peripheral.device.address, js.next("deviceFailedToConnect", 10_000))
     assertEquals(2, shadowOf(peripheral.device).bluetoothGatts.size)
     assertTrue(js.events.none { it.first == "deviceConnected" })
@@ -268,9 +269,7 @@ class BluetoothModuleTest {
   @Test
   fun aConnectThatTimesOutLeavesTheDeviceFreeToConnectAgain() {
     peripheral.connectionStatuses.add(null)
-    peripheral.advertise()
-    module.scan(60_000.0, JavaOnlyArray())
-    val id = json("deviceDiscovered")["id"].asString
+    val id = discover()
     module.connectToDevice(id)
     js.waitUntil { shadowOf(peripheral.device).bluetoothGatts.isNotEmpty() }
     val unanswered = peripheral.gatt
